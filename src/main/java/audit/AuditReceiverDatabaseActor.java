@@ -36,6 +36,11 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
             final AuditMessage auditMessage = (AuditMessage) message;
             logger.info("Received AuditMessage message: {}", message);
 
+            // No connection yet when the data source refused it at start or restart
+            if (connection == null) {
+                connection = dataSource.getConnection();
+                connection.setAutoCommit(true);
+            }
             PreparedStatement statement = connection.prepareStatement(insertString);
             try {
                 statement.setString(1, auditMessage.getUniqueId());
@@ -69,7 +74,9 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
         logger.info("closeDbConnection() : close DB connection");
 
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }

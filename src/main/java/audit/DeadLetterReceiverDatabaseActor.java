@@ -35,6 +35,11 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
             logger.info("Received DeadLetter message: {}", message);
             final DeadLetter deadMessage = (DeadLetter) message;
 
+            // No connection yet when the data source refused it at start or restart
+            if (connection == null) {
+                connection = dataSource.getConnection();
+                connection.setAutoCommit(true);
+            }
             PreparedStatement statement = connection.prepareStatement(insertString);
             try {
                 ActorRef sender = deadMessage.sender();
@@ -73,7 +78,9 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
         logger.info("closeDbConnection() : close DB connection");
 
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }

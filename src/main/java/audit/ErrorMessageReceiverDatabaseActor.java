@@ -35,11 +35,16 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
             logger.info("Received ErrorMessage message: {}", message);
             final ErrorMessage errorMessage = (ErrorMessage) message;
 
+            // No connection yet when the data source refused it at start or restart
+            if (connection == null) {
+                connection = dataSource.getConnection();
+                connection.setAutoCommit(true);
+            }
             PreparedStatement statement;
             statement = connection.prepareStatement(insertString);
             try {
                 statement.setString(1, errorMessage.getReason().getMessage());
-                statement.setString(2, errorMessage.getMessage().toString());
+                statement.setString(2, errorMessage.getMessage() != null ? errorMessage.getMessage().toString() : null);
                 String when = errorMessage.getWhen().toLocalDate().toString();
                 statement.setString(3, when);
                 String accountId = errorMessage.getAccountId();
@@ -69,7 +74,9 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
     public void closeDbConnection() {
         logger.info("closeDbConnection() : close DB connection");
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }

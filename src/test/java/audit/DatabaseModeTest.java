@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 
 import akka.actor.ActorSystem;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.joda.time.LocalDate;
@@ -23,7 +30,9 @@ public class DatabaseModeTest {
 
     private static ActorSystem system;
     private static JdbcDataSource dataSource;
+    private static final AtomicInteger refusals = new AtomicInteger(30);
 
+    /** Audit gets a data source that refuses the first connection of each of the 3 x 10 writers, as a database still starting does. */
     @BeforeClass
     public static void initialize() throws Exception {
         dataSource = new JdbcDataSource();
@@ -32,7 +41,19 @@ public class DatabaseModeTest {
             connection.createStatement().execute("RUNSCRIPT FROM 'classpath:/audit-schema.sql'");
         }
         system = ActorSystem.create("database-mode");
-        Audit.initializeWithDatabase(system, dataSource);
+        Audit.initializeWithDatabase(system, (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(),
+            new Class<?>[] {DataSource.class}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (refusals.getAndDecrement() > 0) {
+                        throw new SQLException("database is starting");
+                    }
+                    return method.invoke(dataSource, args);
+                }
+            }));
+        while (refusals.get() > 0) {
+            Thread.sleep(10);
+        }
     }
 
     @AfterClass
@@ -52,6 +73,9 @@ public class DatabaseModeTest {
         Audit.error(new IllegalStateException("broken"), "the order", "account-7");
         assertEquals(Arrays.asList("broken", "the order", LocalDate.now().toString(), "account-7"),
             waitForRow("SELECT reason, message, event_when, account_id FROM audit_errors WHERE account_id = 'account-7'"));
+        Audit.error(new IllegalStateException("no order"), null, "account-8");
+        assertEquals(Arrays.asList("no order", null, LocalDate.now().toString(), "account-8"),
+            waitForRow("SELECT reason, message, event_when, account_id FROM audit_errors WHERE account_id = 'account-8'"));
     }
 
     @Test
