@@ -40,15 +40,13 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
                 connection = dataSource.getConnection();
                 connection.setAutoCommit(true);
             }
-            PreparedStatement statement;
-            statement = connection.prepareStatement(insertString);
+            PreparedStatement statement = connection.prepareStatement(insertString);
             try {
                 statement.setString(1, errorMessage.getReason().getMessage());
                 statement.setString(2, errorMessage.getMessage() != null ? errorMessage.getMessage().toString() : null);
                 String when = errorMessage.getWhen().toLocalDate().toString();
                 statement.setString(3, when);
-                String accountId = errorMessage.getAccountId();
-                statement.setString(4, accountId);
+                statement.setString(4, errorMessage.getAccountId());
 
                 statement.executeUpdate();
             } finally {
